@@ -49,7 +49,7 @@ import java.util.Map;
  */
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 {
-	private static final String EVENT_NAME = "bongoplayerevent";
+	private static final String EVENT_NAME = "bongoplayer_event";
 	private boolean isPlaying = false;
 	private LuaState luaState = null;
 	private int fListener = -1;
@@ -167,7 +167,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				{
 					// Stack after the steps below: Runtime, dispatchEvent, Runtime (self), event
 					// table. call(2, 0) pops the function and its two arguments and keeps no
-					// results, which leaves the first Runtime copy on the stack.
+					// results, and pop(1) then drops the first Runtime copy.
 					try {
 						// Fetch the "Runtime" global.
 						luaState.getGlobal("Runtime");
@@ -203,6 +203,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 						// Trigger the event.
 						luaState.call( 2, 0 );
+						luaState.pop( 1 );
 					} catch ( RuntimeException ex ) {
 						// Print the error and report it to Lua as an error event.
 						System.out.println( "There was a problem sending data to lua: " + ex );
@@ -345,8 +346,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// Arguments are read before posting, so the Runnable holds only Java strings.
 			// checkString raises a Lua error if argument 1 is not a string.
 			final String the_id = L.checkString(1);
-			// Argument 2 must also be a string, though this page shows a fixed title instead.
-			L.checkString(2);
+			// Argument 2 is the title for the bar; it goes to a TextView, so it is not escaped.
+			final String movie_title = L.checkString(2);
 			if (activity != null) {
                 final String entry_id = escapeJs(the_id);
 				activity.runOnUiThread(new Runnable() {
@@ -436,7 +437,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     			        	    // now the title_text
     			        	    Typeface type = Typeface.createFromAsset(CoronaEnvironment.getCoronaActivity().getAssets(), "Roboto-Medium.ttf");
                                 m_title = new TextView (activity);
-                                m_title.setText("Live Broadcast");
+                                m_title.setText(movie_title);
                                 m_title.setTypeface(type);
                                 m_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                                 m_title.setTextColor(Color.WHITE);
@@ -582,11 +583,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				        yt_data += "console.log( \"doPause\" );";
                                         yt_data += "isplaying = false;";
 				        yt_data += "}";
-				        // Handle cases where a doStop event should occur.
+				        // The end is reported as the Kaltura page reports it, and
+				        // playbackComplete closes the player.
 				        yt_data += "if (event.data == YT.PlayerState.ENDED) {";
-				        // The YouTube page logs doStop when the video ends and never logs
-				        // playbackComplete, so reaching the end does not close the player.
-				        yt_data += "console.log( \"doStop\" );";
+				        yt_data += "console.log( \"playbackComplete\" );";
                                         yt_data += "isplaying = false;";
 				        yt_data += "}";
 				        yt_data += "}";

@@ -135,6 +135,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						}
 						videoContainer.removeAllViews();
 						CoronaEnvironment.getCoronaActivity().getOverlayView().removeView(videoContainer);
+						CoronaEnvironment.getCoronaActivity().getOverlayView().removeView(video_back);
 						title_frame.removeAllViews();
 						videoContainer.removeView(title_frame);
 						
@@ -252,6 +253,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							}
 						}
 						luaState.call( 2, 0 );
+						luaState.pop( 1 );
 
 					} catch (RuntimeException ex) {
 
