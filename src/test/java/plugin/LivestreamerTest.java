@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import java.util.concurrent.TimeUnit;
@@ -97,6 +98,18 @@ public class LivestreamerTest extends LuaAppTest
 		assertEquals("", events());
 
 		showStream();
+		lua("livestreamer.kill()");
+		assertStopped("video_stopped");
+	}
+
+	@Test
+	public void showJwPlaysTheStreamInAWebPageUntilKilled() {
+		lua("livestreamer.show_jw([[" + URL + "?t='1']])");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		WebView page = (WebView) container().getChildAt(0);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("file: '" + URL + "?t=\\'1\\''"));
+		assertTitleBar(container().getChildAt(1), "Live Broadcast");
+
 		lua("livestreamer.kill()");
 		assertStopped("video_stopped");
 	}

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -368,6 +369,108 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		return bitmap;
 	}
 
+	/**
+	 * Builds the "Live Broadcast" title bar with its close button when title_frame is null, and adds
+	 * it to videoContainer. The close button tears the player down. Called on the UI thread by show
+	 * and show_jw.
+	 */
+	private void add_title_bar( CoronaActivity activity )
+	{
+		DisplayMetrics displaymetrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+
+		// The title bar is 44 dp tall and spans the full pixel width. For
+		// example, at density 2.0 it is 88 px high.
+		int balk_height = Math.round( 44.0f * displaymetrics.density );
+		int balk_width = (int) Math.round( displaymetrics.widthPixels );
+
+		if(title_frame == null){
+
+			title_frame = new RelativeLayout( activity );
+			title_frame.setBackgroundColor( Color.BLACK );
+			RelativeLayout.LayoutParams title_params = new RelativeLayout.LayoutParams( balk_width, balk_height );
+			title_frame.setLayoutParams( title_params );
+
+			btn_frame = new RelativeLayout( activity );
+			btn_frame.setPadding(0, 0, 0, 0);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( balk_height, balk_height );
+			// -1 is RelativeLayout.TRUE, so the close button frame is pinned
+			// to the right edge.
+			params.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1 );
+			btn_frame.setBackgroundColor( Color.BLACK );
+			btn_frame.setLayoutParams( params );
+
+			btn_close = new ImageButton( activity );
+			btn_close.setPadding(0, 0, 0, 0);
+			btn_close.setScaleType(ScaleType.FIT_XY);
+			btn_close.setBackground( null );
+
+			img_up = getBitmapFromAsset(activity, "img/btn/btn_close_up.png");
+			img_down = getBitmapFromAsset(activity, "img/btn/btn_close_down.png");
+
+			title_frame.addView( btn_frame );
+			btn_frame.addView( btn_close );
+
+			Typeface type = Typeface.createFromAsset(CoronaEnvironment.getCoronaActivity().getAssets(),"Roboto-Medium.ttf");
+
+			m_title = new TextView( activity );
+			m_title.setText("Live Broadcast");
+			m_title.setTypeface(type);
+			m_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+			m_title.setTextColor( Color.WHITE );
+			m_title.setGravity(Gravity.LEFT);
+
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT,
+					RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+			// Measuring with 0, 0 (UNSPECIFIED) gives the text's natural
+			// height before layout, which the centring below needs.
+			m_title.measure(0, 0); 
+
+			// Vertically centres the title in the bar. For example, an 88 px
+			// bar with 32 px of text gives 44 - 16 = 28 px top margin.
+			Double top_v_center = ( (0.5) * balk_height ) - (m_title.getMeasuredHeight() * (0.5) );
+
+			layoutParams.setMargins(Math.round( 10.0f * displaymetrics.density ), top_v_center.intValue(), 0, 0);
+			m_title.setLayoutParams(layoutParams);
+			title_frame.addView( m_title );
+		}
+
+		btn_close.setImageBitmap( img_up );
+
+		// title_frame is attached to the container on every show.
+		videoContainer.addView(title_frame);
+
+		btn_close.setOnTouchListener(new OnTouchListener()
+		{
+			public boolean onTouch(View v, MotionEvent  event)
+			{
+				 if (event.getAction() == MotionEvent.ACTION_DOWN)
+				 {
+					 btn_close.setImageBitmap( img_down );
+				 }
+
+				 if (event.getAction() == MotionEvent.ACTION_UP)
+				 {
+					 btn_close.setImageBitmap( img_up );
+					 kill_player();
+				 }
+				 // Returns false so the button's normal touch handling still
+				 // runs after the image swap.
+				 return false;
+			}
+		});
+	}
+
+	// escape a value for use inside a single-quoted JavaScript string in an inline script
+	private static String escapeJs(String value) {
+		// Backslashes are doubled first so the backslashes added by the later replaces are not
+		// doubled again. Turning < into \x3C stops a value such as </script> from closing the
+		// inline script block, and the JavaScript string still reads <.
+		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("<", "\\x3C");
+	}
+
 	private class ShowJWWrapper implements NamedJavaFunction
 	{
 		@Override
@@ -384,10 +487,83 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	/**
-	 * Registered as show_jw and pushes no results.
+	 * Argument 1 must be the stream URL string; checkString raises a Lua error otherwise. On the UI
+	 * thread, the stream plays in a JW Player web page in a full-screen WebView in videoContainer,
+	 * under the same title bar as show. jw_active makes kill_player and onSuspended skip the
+	 * VideoView steps. The call returns no values.
 	 */
 	public int show_jw( LuaState L )
 	{
+		CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+
+		if (activity != null) {
+
+			final String live_url = escapeJs( L.checkString( 1 ) );
+
+			activity.runOnUiThread(new Runnable() {
+
+				public void run() {
+
+					CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+
+					if( activity != null){
+
+						activity.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
+
+						isPlaying = true;
+						jw_active = true;
+
+						if( videoContainer == null ){
+							videoContainer = new FrameLayout( activity );
+							videoContainer.setBackgroundColor( Color.BLACK );
+							videoContainer.setLayoutParams( new FrameLayout.LayoutParams(
+									FrameLayout.LayoutParams.MATCH_PARENT,
+									FrameLayout.LayoutParams.MATCH_PARENT ) );
+						}
+
+						if( webview == null ){
+							webview = new WebView( activity );
+							WebSettings webSettings = webview.getSettings();
+							webSettings.setJavaScriptEnabled(true);
+							webSettings.setDomStorageEnabled(true);
+							if (android.os.Build.VERSION.SDK_INT > 16) {
+								webSettings.setMediaPlaybackRequiresUserGesture(false);
+							}
+						}
+						videoContainer.addView( webview );
+
+						add_title_bar( activity );
+
+						CoronaEnvironment.getCoronaActivity().getOverlayView().addView(videoContainer);
+
+						// YOUR_PLAYER_ID stands for the account's player id in the library's address.
+						String jw_data = "<!DOCTYPE html>";
+						jw_data += "<html>";
+						jw_data += "<head>";
+						jw_data += "<style>";
+						jw_data += "html, body { width: 100%; height: 100%; margin: 0; padding: 0; background-color: black; }";
+						jw_data += "</style>";
+						jw_data += "<script src=\"https://cdn.jwplayer.com/libraries/YOUR_PLAYER_ID.js\"></script>";
+						jw_data += "</head>";
+						jw_data += "<body>";
+						jw_data += "<div id=\"player\"></div>";
+						jw_data += "<script>";
+						jw_data += "jwplayer('player').setup({";
+						jw_data += "file: '" + live_url + "',";
+						jw_data += "width: '100%',";
+						jw_data += "height: '100%',";
+						jw_data += "autostart: true";
+						jw_data += "});";
+						jw_data += "</script>";
+						jw_data += "</body>";
+						jw_data += "</html>";
+
+						webview.loadDataWithBaseURL("https://cdn.jwplayer.com", jw_data, "text/html", "UTF-8", null);
+					}
+				}
+			});
+		}
+
 		return 0;
 	}
 
@@ -546,91 +722,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							// until onPrepared removes it.
 							CoronaEnvironment.getCoronaActivity().getOverlayView().addView(video_back);
 
-							DisplayMetrics displaymetrics = new DisplayMetrics();
-							activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-
-							// The title bar is 44 dp tall and spans the full pixel width. For
-							// example, at density 2.0 it is 88 px high.
-							int balk_height = Math.round( 44.0f * displaymetrics.density );
-							int balk_width = (int) Math.round( displaymetrics.widthPixels );
-
-							if(title_frame == null){
-
-								title_frame = new RelativeLayout( activity );
-								title_frame.setBackgroundColor( Color.BLACK );
-								RelativeLayout.LayoutParams title_params = new RelativeLayout.LayoutParams( balk_width, balk_height );
-								title_frame.setLayoutParams( title_params );
-
-								btn_frame = new RelativeLayout( activity );
-								btn_frame.setPadding(0, 0, 0, 0);
-								RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( balk_height, balk_height );
-								// -1 is RelativeLayout.TRUE, so the close button frame is pinned
-								// to the right edge.
-								params.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1 );
-								btn_frame.setBackgroundColor( Color.BLACK );
-								btn_frame.setLayoutParams( params );
-
-								btn_close = new ImageButton( activity );
-								btn_close.setPadding(0, 0, 0, 0);
-								btn_close.setScaleType(ScaleType.FIT_XY);
-								btn_close.setBackground( null );
-
-								img_up = getBitmapFromAsset(activity, "img/btn/btn_close_up.png");
-								img_down = getBitmapFromAsset(activity, "img/btn/btn_close_down.png");
-
-								title_frame.addView( btn_frame );
-								btn_frame.addView( btn_close );
-
-								Typeface type = Typeface.createFromAsset(CoronaEnvironment.getCoronaActivity().getAssets(),"Roboto-Medium.ttf");
-
-								m_title = new TextView( activity );
-								m_title.setText("Live Broadcast");
-								m_title.setTypeface(type);
-								m_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-								m_title.setTextColor( Color.WHITE );
-								m_title.setGravity(Gravity.LEFT);
-
-								RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-										RelativeLayout.LayoutParams.WRAP_CONTENT,
-										RelativeLayout.LayoutParams.WRAP_CONTENT);
-
-								// Measuring with 0, 0 (UNSPECIFIED) gives the text's natural
-								// height before layout, which the centring below needs.
-								m_title.measure(0, 0); 
-
-								// Vertically centres the title in the bar. For example, an 88 px
-								// bar with 32 px of text gives 44 - 16 = 28 px top margin.
-								Double top_v_center = ( (0.5) * balk_height ) - (m_title.getMeasuredHeight() * (0.5) );
-
-								layoutParams.setMargins(Math.round( 10.0f * displaymetrics.density ), top_v_center.intValue(), 0, 0);
-								m_title.setLayoutParams(layoutParams);
-								title_frame.addView( m_title );
-							}
-
-							btn_close.setImageBitmap( img_up );
-
-							// title_frame is attached to the container on every show.
-							videoContainer.addView(title_frame);
-
-							btn_close.setOnTouchListener(new OnTouchListener()
-							{
-								public boolean onTouch(View v, MotionEvent  event)
-								{
-									 if (event.getAction() == MotionEvent.ACTION_DOWN)
-									 {
-										 btn_close.setImageBitmap( img_down );
-									 }
-
-									 if (event.getAction() == MotionEvent.ACTION_UP)
-									 {
-										 btn_close.setImageBitmap( img_up );
-										 kill_player();
-									 }
-									 // Returns false so the button's normal touch handling still
-									 // runs after the image swap.
-									 return false;
-								}
-							});
+							add_title_bar( activity );
 
 							videoView.setOnTouchListener(new OnTouchListener()
 							{
