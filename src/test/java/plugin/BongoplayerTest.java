@@ -36,12 +36,6 @@ public class BongoplayerTest extends LuaAppTest
 		player().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
-	private void assertClosed(String events) {
-		assertEquals(0, overlay().getChildCount());
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-		assertEquals(events, events());
-	}
-
 	@Test
 	public void requireReturnsTheLibrary() {
 		assertEquals("close,init,show,show_yt", names("bongoplayer"));

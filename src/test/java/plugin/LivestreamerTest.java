@@ -34,12 +34,6 @@ public class LivestreamerTest extends LuaAppTest
 		return (VideoView) container().getChildAt(0);
 	}
 
-	private void assertStopped(String events) {
-		assertEquals(0, overlay().getChildCount());
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-		assertEquals(events, events());
-	}
-
 	@Test
 	public void requireReturnsTheLibrary() {
 		assertEquals("init,kill,show,show_jw", names("livestreamer"));
@@ -75,20 +69,20 @@ public class LivestreamerTest extends LuaAppTest
 		int top = L.getTop();
 		showStream();
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-		assertStopped("error,video_stopped");
+		assertClosed("error,video_stopped");
 
 		VideoView video = showStream();
 		shadowOf(video).getOnErrorListener().onError(null, 1, 0);
-		assertStopped("error,video_stopped,error,video_stopped");
+		assertClosed("error,video_stopped,error,video_stopped");
 
 		showStream();
 		ShadowDialog.getLatestDialog().cancel();
 		idle();
-		assertStopped("error,video_stopped,error,video_stopped,video_stopped");
+		assertClosed("error,video_stopped,error,video_stopped,video_stopped");
 
 		showStream();
 		touch(closeButton(container().getChildAt(1)), MotionEvent.ACTION_UP, 0);
-		assertStopped("error,video_stopped,error,video_stopped,video_stopped,video_stopped");
+		assertClosed("error,video_stopped,error,video_stopped,video_stopped,video_stopped");
 		assertEquals(top, L.getTop());
 	}
 
@@ -99,7 +93,7 @@ public class LivestreamerTest extends LuaAppTest
 
 		showStream();
 		lua("livestreamer.kill()");
-		assertStopped("video_stopped");
+		assertClosed("video_stopped");
 	}
 
 	@Test
@@ -111,6 +105,6 @@ public class LivestreamerTest extends LuaAppTest
 		assertTitleBar(container().getChildAt(1), "Live Broadcast");
 
 		lua("livestreamer.kill()");
-		assertStopped("video_stopped");
+		assertClosed("video_stopped");
 	}
 }

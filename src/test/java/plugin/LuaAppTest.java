@@ -3,6 +3,7 @@ package plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -90,6 +91,13 @@ public abstract class LuaAppTest
 
 	protected static void touch(View view, int action, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 100, y, 0));
+	}
+
+	/** The player has left the overlay, portrait is requested and Lua got these events' data. */
+	protected void assertClosed(String events) {
+		assertEquals(0, overlay().getChildCount());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		assertEquals(events, events());
 	}
 
 	/** A black bar holding the close button and the title. */

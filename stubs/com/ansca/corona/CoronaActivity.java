@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.util.function.Consumer;
+
 /**
  * The activity that hosts a Corona runtime. It tells the runtime listeners of its life: created
  * (onLoaded), started, paused (onSuspended), resumed, and destroyed (onExiting), after which the
@@ -26,43 +28,39 @@ public class CoronaActivity extends Activity
 		addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		runtime = new CoronaRuntime();
 		CoronaEnvironment.activity = this;
-		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-			listener.onLoaded(runtime);
-		}
+		tell(listener -> listener.onLoaded(runtime));
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-			listener.onStarted(runtime);
-		}
+		tell(listener -> listener.onStarted(runtime));
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-			listener.onSuspended(runtime);
-		}
+		tell(listener -> listener.onSuspended(runtime));
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-			listener.onResumed(runtime);
-		}
+		tell(listener -> listener.onResumed(runtime));
 	}
 
 	@Override
 	protected void onDestroy() {
-		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
-			listener.onExiting(runtime);
-		}
+		tell(listener -> listener.onExiting(runtime));
 		CoronaEnvironment.listeners.clear();
 		CoronaEnvironment.activity = null;
 		super.onDestroy();
+	}
+
+	private void tell(Consumer<CoronaRuntimeListener> event) {
+		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) {
+			event.accept(listener);
+		}
 	}
 
 	public ViewGroup getOverlayView() {
