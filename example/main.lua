@@ -10,9 +10,7 @@ local function printEvent( event )
 		end
 	end
 end
-Runtime:addEventListener( "bongoplayer_event", printEvent )
-Runtime:addEventListener( "livestreamer_event", printEvent )
-
+-- init adds the listener to Runtime for the plug-in's events.
 bongoplayer.init( printEvent )
 livestreamer.init( printEvent )
 

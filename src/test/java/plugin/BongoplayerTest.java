@@ -114,12 +114,22 @@ public class BongoplayerTest extends LuaAppTest
 	}
 
 	@Test
-	public void aListenerErrorIsReportedToLuaAsAnErrorEvent() {
-		lua("local failed = false\n"
-				+ "Runtime:addEventListener('bongoplayer_event', function() if not failed then failed = true error('boom') end end)\n"
-				+ "bongoplayer.show('0_ab', 'My film')\n"
+	public void aSecondShowWhilePlayingReplacesTheVideo() {
+		lua("bongoplayer.show('0_ab', 'My film')\nbongoplayer.show_yt('M7lc1UVf-VE', 'My clip')");
+		assertEquals(1, overlay().getChildCount());
+		assertTrue(page().contains("videoId: 'M7lc1UVf-VE'"));
+		assertEquals(1, player().getChildCount());
+		assertTitleBar(player().getChildAt(0), "My clip");
+	}
+
+	@Test
+	public void aListenerErrorIsReportedToLuaAsAnErrorEventOnce() {
+		lua("Runtime:addEventListener('bongoplayer_event', function() error('boom') end)");
+		int top = L.getTop();
+		lua("bongoplayer.show('0_ab', 'My film')\n"
 				+ "bongoplayer.close()");
 		idle();
 		assertEquals("video_stopped,error", events());
+		assertEquals(top, L.getTop());
 	}
 }

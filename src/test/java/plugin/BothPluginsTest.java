@@ -34,6 +34,20 @@ public class BothPluginsTest extends LuaAppTest
 	}
 
 	@Test
+	public void theListenerGivenToInitGetsThePluginsEvents() {
+		lua("got = {}\n"
+				+ "bongoplayer.init(function(event) table.insert(got, event.name) end)\n"
+				+ "livestreamer.init({ livestreamer_event = function(self, event) table.insert(got, event.name) end })\n"
+				+ "bongoplayer.show('0_ab', 'My film')\n"
+				+ "bongoplayer.close()");
+		idle();
+		lua("livestreamer.show('https://stream.example/live/playlist.m3u8')\n"
+				+ "livestreamer.kill()");
+		idle();
+		assertEquals("bongoplayer_event,livestreamer_event", eval("table.concat(got, ',')"));
+	}
+
+	@Test
 	public void aMissingArgumentRaisesALuaErrorAndShowsNothing() {
 		assertEquals("false", eval("tostring(pcall(bongoplayer.show))"));
 		assertEquals("false", eval("tostring(pcall(livestreamer.show))"));

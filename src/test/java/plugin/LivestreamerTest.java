@@ -73,6 +73,7 @@ public class LivestreamerTest extends LuaAppTest
 
 		VideoView video = showStream();
 		shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+		idle();
 		assertClosed("error,video_stopped,error,video_stopped");
 
 		showStream();
@@ -82,6 +83,7 @@ public class LivestreamerTest extends LuaAppTest
 
 		showStream();
 		touch(closeButton(container().getChildAt(1)), MotionEvent.ACTION_UP, 0);
+		idle();
 		assertClosed("error,video_stopped,error,video_stopped,video_stopped,video_stopped");
 		assertEquals(top, L.getTop());
 	}
@@ -93,6 +95,7 @@ public class LivestreamerTest extends LuaAppTest
 
 		showStream();
 		lua("livestreamer.kill()");
+		idle();
 		assertClosed("video_stopped");
 	}
 
@@ -105,6 +108,33 @@ public class LivestreamerTest extends LuaAppTest
 		assertTitleBar(container().getChildAt(1), "Live Broadcast");
 
 		lua("livestreamer.kill()");
+		idle();
 		assertClosed("video_stopped");
+	}
+
+	@Test
+	public void aSecondShowWhilePlayingReusesThePlayer() {
+		showStream();
+		showStream();
+		assertEquals(2, overlay().getChildCount());
+		assertEquals(2, container().getChildCount());
+		lua("livestreamer.kill()");
+		idle();
+		assertClosed("video_stopped");
+
+		lua("livestreamer.show_jw('" + URL + "')\nlivestreamer.show_jw('" + URL + "')");
+		assertEquals(1, overlay().getChildCount());
+		assertEquals(2, container().getChildCount());
+	}
+
+	@Test
+	public void aListenerThatAlwaysFailsGetsOneErrorEvent() {
+		lua("Runtime:addEventListener('livestreamer_event', function() error('boom') end)");
+		int top = L.getTop();
+		showStream();
+		lua("livestreamer.kill()");
+		idle();
+		assertClosed("video_stopped,error");
+		assertEquals(top, L.getTop());
 	}
 }

@@ -33,6 +33,8 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
@@ -155,19 +157,21 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return;
 		}
 
-		// The Lua stack is touched on the UI thread.
+		// The Lua stack is touched only on the runtime's own thread, where its task dispatcher
+		// runs the dispatch after the Lua work already queued.
 		CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 		// Without an activity the event is dropped without error.
 		if ( activity != null )
 		{
-			activity.runOnUiThread( new Runnable()
+			new CoronaRuntimeTaskDispatcher( luaState ).send( new CoronaRuntimeTask()
 			{
 				@Override
-				public void run()
+				public void executeUsing( CoronaRuntime runtime )
 				{
 					// Stack after the steps below: Runtime, dispatchEvent, Runtime (self), event
 					// table. call(2, 0) pops the function and its two arguments and keeps no
 					// results, and pop(1) then drops the first Runtime copy.
+					int top = luaState.getTop();
 					try {
 						// Fetch the "Runtime" global.
 						luaState.getGlobal("Runtime");
@@ -205,8 +209,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						luaState.call( 2, 0 );
 						luaState.pop( 1 );
 					} catch ( RuntimeException ex ) {
-						// Print the error and report it to Lua as an error event.
+						// Print the error, leave the stack as it was, and report the error to Lua
+						// as an error event, unless the failed event was that error event.
 						System.out.println( "There was a problem sending data to lua: " + ex );
+						luaState.pop( luaState.getTop() - top );
+						if ( dataArray != null && "error".equals( dataArray.get( "channel" ) ) ) return;
 						Map<String, String> dataArray = new HashMap<String, String>();
 						dataArray.put("channel", "error");
 						dataArray.put("data", "error");
@@ -271,8 +278,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				// Tell Lua that the video playback has ended.
 				final Map<String, String> dataArray = new HashMap<String, String>();
 		        dataArray.put("data", "video_stopped");
-	        	// This runs on the UI thread, so runOnUiThread inside sendRuntimeEvent dispatches
-	        	// at once, before the views below are removed.
+	        	// The event reaches Lua on the runtime's thread, after the views below are removed.
 	        	sendRuntimeEvent( luaState, "bongoplayer_event", dataArray );
         		webview.loadUrl("about:blank");
         		title_frame.removeView(btn_frame);
@@ -305,6 +311,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		try {
 		istr = assetManager.open(filePath);
 		bitmap = BitmapFactory.decodeStream(istr);
+		istr.close();
 		} catch (IOException e) {
 			// a missing asset yields null
 		}
@@ -323,7 +330,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 
 	/**
-	 * Called from the Lua init() function; stores the listener passed by Lua.
+	 * Called from the Lua init() function; stores the listener passed by Lua and adds it to Runtime
+	 * for this plugin's events.
 	 * @param L Reference to the Lua state that the Corona Lua function was called from.
 	 * @return Returns the number of values that the Lua function will return.
 	 *         <p>
@@ -335,7 +343,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		// reference. Otherwise fListener keeps its earlier value, -1 if none was stored.
 		if ( CoronaLua.isListener( L, listenerIndex, EVENT_NAME ) )
 		{ // we have the listener.
+			CoronaLua.deleteRef( L, fListener );
 			fListener = CoronaLua.newRef( L, listenerIndex );
+			// Runtime:addEventListener( EVENT_NAME, listener ), as the events go through Runtime.
+			L.getGlobal( "Runtime" );
+			L.getField( -1, "addEventListener" );
+			L.pushValue( -2 );
+			L.pushString( EVENT_NAME );
+			L.pushValue( listenerIndex );
+			L.call( 3, 0 );
+			L.pop( 1 );
 		}
 		return 0;
 	}
@@ -392,15 +409,18 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								}
 							});
 														
-							CoronaEnvironment.getCoronaActivity().getOverlayView().addView( webview );
+							if ( webview.getParent() == null ) {
+								CoronaEnvironment.getCoronaActivity().getOverlayView().addView( webview );
+							}
 
     		                DisplayMetrics displaymetrics = new DisplayMetrics();
                             activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                             // This converts 44 dp to pixels: at density 2.0 the bar is 88 px high,
                             // at 3.0 it is 132 px.
                             final int bar_height = Math.round(44*displaymetrics.density);
-                            // The width is the display width at the moment this runs.
-                            final int bar_width = Math.round(displaymetrics.widthPixels);
+                            // The bar spans its parent's width, which is the landscape width once
+                            // the switch requested above applies.
+                            final int bar_width = RelativeLayout.LayoutParams.MATCH_PARENT;
    							// The bar, close button and title are built only while title_frame is
    							// null, which holds after each teardown. The fields set here are all
    							// cleared together there.
@@ -456,10 +476,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
    							}
 						    btn_close.setImageBitmap(img_up);
+						    m_title.setText(movie_title);
 						    
 						    // WebView is a ViewGroup, so the title bar is drawn as its child on
-						    // top of the page.
-						    webview.addView(title_frame);
+						    // top of the page. A show while playing finds it there already.
+						    if ( title_frame.getParent() == null ) {
+						        webview.addView(title_frame);
+						    }
 						    
     						// close button action
     						btn_close.setOnTouchListener(new OnTouchListener() {
@@ -707,12 +730,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								}
 							});
 														
-							CoronaEnvironment.getCoronaActivity().getOverlayView().addView( webview );
+							if ( webview.getParent() == null ) {
+								CoronaEnvironment.getCoronaActivity().getOverlayView().addView( webview );
+							}
 
     		                DisplayMetrics displaymetrics = new DisplayMetrics();
                             activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                             final int bar_height = Math.round(44*displaymetrics.density);
-                            final int bar_width = Math.round(displaymetrics.widthPixels);
+                            final int bar_width = RelativeLayout.LayoutParams.MATCH_PARENT;
    							if ( title_frame == null ) {
                                 // title bar at the top
     			        	    title_frame = new RelativeLayout(activity);
@@ -758,8 +783,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
    							}
 						    btn_close.setImageBitmap(img_up);
+						    m_title.setText(movie_title);
 						    
-						    webview.addView(title_frame);
+						    if ( title_frame.getParent() == null ) {
+						        webview.addView(title_frame);
+						    }
 						    
     						// close button action
     						btn_close.setOnTouchListener(new OnTouchListener() {

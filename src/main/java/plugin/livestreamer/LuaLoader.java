@@ -36,6 +36,8 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
@@ -174,9 +176,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	/**
-	 * Stores a registry reference only if argument 1 is a listener for EVENT_NAME; otherwise
-	 * fListener keeps its value. Events themselves go through the global Runtime, not through this
-	 * reference.
+	 * Stores a registry reference only if argument 1 is a listener for EVENT_NAME, and adds the
+	 * listener to the global Runtime, through which the events go; otherwise fListener keeps its
+	 * value.
 	 */
 	public int init( LuaState L )
 	{
@@ -184,7 +186,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		if ( CoronaLua.isListener( L, listenerIndex, EVENT_NAME ) )
 		{
+			CoronaLua.deleteRef( L, fListener );
 			fListener = CoronaLua.newRef( L, listenerIndex );
+			// Runtime:addEventListener( EVENT_NAME, listener )
+			L.getGlobal( "Runtime" );
+			L.getField( -1, "addEventListener" );
+			L.pushValue( -2 );
+			L.pushString( EVENT_NAME );
+			L.pushValue( listenerIndex );
+			L.call( 3, 0 );
+			L.pop( 1 );
 		}
 
 		return 0;
@@ -206,8 +217,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	}
 
 	/**
-	 * Dispatches {name = eventName, plus the data pairs} through the global Runtime on the UI
-	 * thread. It does nothing if luaState or eventName is null or there is no activity.
+	 * Dispatches {name = eventName, plus the data pairs} through the global Runtime on the runtime's
+	 * own thread. It does nothing if luaState or eventName is null or there is no activity.
 	 */
 	public static void sendRuntimeEvent( final LuaState luaState , final String eventName, final Map<String, String> data) {
 		if (luaState == null) {
@@ -220,10 +231,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 
 		if (activity != null) {
-			activity.runOnUiThread(new Runnable() {
+			new CoronaRuntimeTaskDispatcher( luaState ).send(new CoronaRuntimeTask() {
 
-				public void run() {
+				public void executeUsing(CoronaRuntime runtime) {
 
+					int top = luaState.getTop();
 					try {
 
 						// Get Runtime
@@ -260,8 +272,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 						// Error
 						System.out.println( "There was a problem sending data to lua: " + ex );
-						// A Lua error during dispatch is reported as a second event with channel
-						// and data both "error", sent through this same method.
+						// The stack is left as it was. A Lua error during dispatch is reported as a
+						// second event with channel and data both "error", sent through this same
+						// method, unless the failed event was that error event.
+						luaState.pop( luaState.getTop() - top );
+						if ( data != null && "error".equals( data.get( "channel" ) ) ) return;
 						Map<String, String> errordata = new HashMap<String, String>();
 						errordata.put( "channel", "error" );
 						errordata.put( "data", "error" );
@@ -363,6 +378,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		try {
 			istr = assetManager.open(strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 		}
 
@@ -379,10 +395,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-		// The title bar is 44 dp tall and spans the full pixel width. For
-		// example, at density 2.0 it is 88 px high.
+		// The title bar is 44 dp tall and spans its parent's width, the landscape
+		// width once the switch applies. For example, at density 2.0 it is 88 px high.
 		int balk_height = Math.round( 44.0f * displaymetrics.density );
-		int balk_width = (int) Math.round( displaymetrics.widthPixels );
+		int balk_width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
 		if(title_frame == null){
 
@@ -439,8 +455,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		btn_close.setImageBitmap( img_up );
 
-		// title_frame is attached to the container on every show.
-		videoContainer.addView(title_frame);
+		// title_frame is attached to the container on every show, unless a show while
+		// playing finds it there.
+		if( title_frame.getParent() == null ){
+			videoContainer.addView(title_frame);
+		}
 
 		btn_close.setOnTouchListener(new OnTouchListener()
 		{
@@ -530,11 +549,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								webSettings.setMediaPlaybackRequiresUserGesture(false);
 							}
 						}
-						videoContainer.addView( webview );
+						if( webview.getParent() == null ){
+							videoContainer.addView( webview );
+						}
 
 						add_title_bar( activity );
 
-						CoronaEnvironment.getCoronaActivity().getOverlayView().addView(videoContainer);
+						if( videoContainer.getParent() == null ){
+							CoronaEnvironment.getCoronaActivity().getOverlayView().addView(videoContainer);
+						}
 
 						// YOUR_PLAYER_ID stands for the account's player id in the library's address.
 						String jw_data = "<!DOCTYPE html>";
@@ -671,7 +694,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							videoView.setZOrderOnTop(true);
 							videoView.setZOrderMediaOverlay(true); 
 
-							CoronaEnvironment.getCoronaActivity().getOverlayView().addView(videoContainer);
+							if( videoContainer.getParent() == null ){
+								CoronaEnvironment.getCoronaActivity().getOverlayView().addView(videoContainer);
+							}
 
 							videoView.setVideoURI(Uri.parse(live_url));
 							videoView.requestFocus();
@@ -701,12 +726,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						          }
 						      });
 
-							// Give up on the stream if it is still buffering after 30 seconds
+							// Give up on the stream if this player is still buffering after 30 seconds
+							final VideoView session = videoView;
 							final Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 							    @Override
 							    public void run() {
-							        if(isBuffering){
+							        if(isBuffering && session == videoView){
 							        	System.out.println("Stream still buffering.. closing now..");
 							        	Map<String, String> event_data = new HashMap<String, String>();
 							        	event_data.put( "data", "error" );
@@ -720,7 +746,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 							// Added after videoContainer, so this black backdrop is drawn over it
 							// until onPrepared removes it.
-							CoronaEnvironment.getCoronaActivity().getOverlayView().addView(video_back);
+							if( video_back.getParent() == null ){
+								CoronaEnvironment.getCoronaActivity().getOverlayView().addView(video_back);
+							}
 
 							add_title_bar( activity );
 
