@@ -147,9 +147,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	 * Dispatches an event through the Lua Runtime object.
 	 * @param luaState The Lua state that a Corona plugin function was called from.
 	 * @param eventName The name to assign to the event. The Lua listener will receive this name via the event.name field.
-	 * @param dataArray Extra string fields to set on the event table, may be null.
+	 * @param data Extra string fields to set on the event table, may be null.
 	 */
-	public static void sendRuntimeEvent( final LuaState luaState, final String eventName, final Map<String, String> dataArray ) {
+	public static void sendRuntimeEvent( final LuaState luaState, final String eventName, final Map<String, String> data ) {
 		// Validate.
 		if ( luaState == null || eventName == null )
 		{
@@ -194,10 +194,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			            luaState.setField(index, "name");
 
 				        // copy the extra fields into the event table
-						if ( dataArray != null ) {
+						if ( data != null ) {
 							 // Each entry becomes a string field on the event. A key named name
 							 // would overwrite the event name set above.
-							 for (Map.Entry<String, String> entry : dataArray.entrySet()) {
+							 for (Map.Entry<String, String> entry : data.entrySet()) {
 						         String key = entry.getKey();
 						         String value = entry.getValue();
 						         luaState.pushString(value);
@@ -213,11 +213,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						// as an error event, unless the failed event was that error event.
 						System.out.println( "There was a problem sending data to lua: " + ex );
 						luaState.pop( luaState.getTop() - top );
-						if ( dataArray != null && "error".equals( dataArray.get( "channel" ) ) ) return;
-						Map<String, String> dataArray = new HashMap<String, String>();
-						dataArray.put("channel", "error");
-						dataArray.put("data", "error");
-						sendRuntimeEvent(luaState, EVENT_NAME, dataArray);
+						if ( data != null && "error".equals( data.get( "channel" ) ) ) return;
+						Map<String, String> errordata = new HashMap<String, String>();
+						errordata.put("channel", "error");
+						errordata.put("data", "error");
+						sendRuntimeEvent(luaState, EVENT_NAME, errordata);
 					}
 				}
 			});
@@ -276,10 +276,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	        @Override
 	        public void onAnimationEnd(final Animation arg0) {
 				// Tell Lua that the video playback has ended.
-				final Map<String, String> dataArray = new HashMap<String, String>();
-		        dataArray.put("data", "video_stopped");
+				final Map<String, String> data = new HashMap<String, String>();
+		        data.put("data", "video_stopped");
 	        	// The event reaches Lua on the runtime's thread, after the views below are removed.
-	        	sendRuntimeEvent( luaState, "bongoplayer_event", dataArray );
+	        	sendRuntimeEvent( luaState, "bongoplayer_event", data );
         		webview.loadUrl("about:blank");
         		title_frame.removeView(btn_frame);
         		title_frame.removeView(m_title);
@@ -366,7 +366,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// Argument 2 is the title for the bar; it goes to a TextView, so it is not escaped.
 			final String movie_title = L.checkString(2);
 			if (activity != null) {
-                final String entry_id = escapeJs(the_id);
+                final String video_id = escapeJs(the_id);
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -577,7 +577,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				        yt_data += "function onYouTubeIframeAPIReady() {";
 				        yt_data += "player = new YT.Player('player', {";
 				        // The id was escaped for a single-quoted JavaScript string before posting.
-				        yt_data += "videoId: '" + entry_id + "',";
+				        yt_data += "videoId: '" + video_id + "',";
 				        yt_data += "playerVars: {";
 				        yt_data += "'showinfo': 0,";
 				        yt_data += "'fs': 0,";
