@@ -393,7 +393,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     							webview.setHorizontalScrollBarEnabled(false);
                                 // setMediaPlaybackRequiresUserGesture exists from API 17. Turning
                                 // it off lets the page start playback without a tap.
-                                if (android.os.Build.VERSION.SDK_INT > 16) {
+                                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                     webSettings.setMediaPlaybackRequiresUserGesture(false);
                                 }	
 							}
@@ -716,7 +716,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     							webSettings.setAppCacheEnabled(true);
     							webview.setVerticalScrollBarEnabled(false);
     							webview.setHorizontalScrollBarEnabled(false);
-                                if (android.os.Build.VERSION.SDK_INT > 16) {
+                                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                     webSettings.setMediaPlaybackRequiresUserGesture(false);
                                 }	
 							}

@@ -410,9 +410,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			btn_frame = new RelativeLayout( activity );
 			btn_frame.setPadding(0, 0, 0, 0);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( balk_height, balk_height );
-			// -1 is RelativeLayout.TRUE, so the close button frame is pinned
-			// to the right edge.
-			params.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1 );
+			// The close button frame is pinned to the right edge.
+			params.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE );
 			btn_frame.setBackgroundColor( Color.BLACK );
 			btn_frame.setLayoutParams( params );
 
@@ -545,7 +544,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							WebSettings webSettings = webview.getSettings();
 							webSettings.setJavaScriptEnabled(true);
 							webSettings.setDomStorageEnabled(true);
-							if (android.os.Build.VERSION.SDK_INT > 16) {
+							if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 								webSettings.setMediaPlaybackRequiresUserGesture(false);
 							}
 						}
