@@ -198,10 +198,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							 // Each entry becomes a string field on the event. A key named name
 							 // would overwrite the event name set above.
 							 for (Map.Entry<String, String> entry : data.entrySet()) {
-						         String key = entry.getKey();
-						         String value = entry.getValue();
-						         luaState.pushString(value);
-			            		 luaState.setField(index, key);
+						         luaState.pushString(entry.getValue());
+			            		 luaState.setField(index, entry.getKey());
 						     }	
 						}
 
@@ -655,7 +653,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
 			boolean result = false;
 
-            CoronaEnvironment.getCoronaActivity();
             // Either event may be null, and such flings are ignored, as are multi-finger ones.
             if (e1 == null || e2 == null) return false;
             if (e1.getPointerCount() > 1 || e2.getPointerCount() > 1) return false;

@@ -614,9 +614,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		if (activity != null) {
 
-			String the_url = L.checkString( 1 );
-
-			final String live_url = the_url;
+			final String live_url = L.checkString( 1 );
 
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
